@@ -52,7 +52,7 @@ import sun.net.www.ParseUtil;
 )
 public final class MyPlugin implements ApplicationComponent, PersistentStateComponent<MyPluginSettings>, Configurable {
 
-    private MyPluginSettings config;
+    private MyPluginSettings config = new MyPluginSettings();
     protected MyPluginSettingsForm form;
 
     private MyContext context;
@@ -130,7 +130,7 @@ public final class MyPlugin implements ApplicationComponent, PersistentStateComp
     // ---- Config ---- //
 
     public boolean getUseMultiMode() {
-        // config is set only by loadState. It is null until then.
+        // config holds the defaults until loadState replaces it with the stored settings.
         return config.isUseMultiMode();
     }
 

@@ -85,7 +85,7 @@ public abstract class AbstractContext implements IContext {
     LOGGER.debug("register new MyContext " + super.toString());
 
     final int size = entries.length;
-    this.entries = new MyOrderedMap<IContextEntry>(size, entries);
+    this.entries = new MyOrderedMap<IContextEntry, IContextEntryDescription>(size, entries);
 
     myChangeSupport = new PropertyChangeSupport(this);
     // The logger listener is added before the first setContextState call so that the EMPTY
