@@ -632,7 +632,7 @@ public final class Ide {
         }
 
         private void print(String level, String message, Throwable t) {
-            System.err.println("[" + level + "] " + category + " - " + (message != null ? message : t));
+            System.err.println("[" + level + "] " + category + " - " + (message == null || message.isEmpty() ? t : message));
         }
     }
 }

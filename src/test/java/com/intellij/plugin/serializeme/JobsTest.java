@@ -143,10 +143,14 @@ public class JobsTest {
         settings.ok();
         ide.close();
 
+        // restarted, with no project open
         ide = Ide.start(new File(folder.getRoot(), "config"));
         settings = ide.settings();
         assertTrue(((JCheckBox) settings.getComponent().getComponent(1)).isSelected());
         assertTrue(MyPlugin.getInstance().getUseMultiMode());
+        ((JCheckBox) settings.getComponent().getComponent(1)).setSelected(false);
+        settings.apply();
+        assertFalse(MyPluginOptions.useMultiMode.value());
         settings.cancel();
     }
 
