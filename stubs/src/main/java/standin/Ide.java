@@ -57,8 +57,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,7 +152,7 @@ public final class Ide {
                 for (Element stored : children(new SAXBuilder().build(state).getRootElement())) {
                     if (stored.getAttributeValue("name").equals(instance.getClass().getAnnotation(State.class).name())) {
                         final PersistentStateComponent<Object> persistent = (PersistentStateComponent<Object>) instance;
-                        persistent.loadState(XmlSerializer.deserialize(children(stored).get(0), persistent.getState().getClass()));
+                        persistent.loadState(XmlSerializer.deserialize(children(stored).get(0), stateClass(instance)));
                     }
                 }
             }
@@ -181,6 +182,18 @@ public final class Ide {
             saveState(component);
             component.disposeComponent();
         }
+    }
+
+    /**
+     * The T of the component's PersistentStateComponent&lt;T&gt;.
+     */
+    private static Class<?> stateClass(Object component) {
+        for (Type type : component.getClass().getGenericInterfaces()) {
+            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == PersistentStateComponent.class) {
+                return (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0];
+            }
+        }
+        throw new IllegalArgumentException(component + " keeps no state");
     }
 
     private File stateFile(Object component) {
@@ -471,7 +484,7 @@ public final class Ide {
             ok.addActionListener(e -> run(() -> ok(), dialog));
             cancel.addActionListener(e -> run(() -> cancel(), dialog));
             apply.addActionListener(e -> run(() -> apply(), null));
-            new Timer(200, e -> apply.setEnabled(component.getComponentCount() > 0 && isModified())).start();
+            new Timer(200, e -> apply.setEnabled(isModified())).start();
             final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
             buttons.add(ok);
             buttons.add(cancel);

@@ -43,17 +43,19 @@ public class JobsTest {
     private File source;
 
     /**
-     * Starts the IDE with the given settings on, the others off, and opens a project holding p/Ser.java.
+     * Starts the IDE with the given settings on, the others off (none stored when null), and opens a project holding p/Ser.java.
      */
     private void start(String settings, String code) throws Exception {
         final File config = folder.newFolder("config");
         final StringBuilder options = new StringBuilder();
         for (MyPluginOptions option : MyPluginOptions.values()) {
             options.append("<option name=\"").append(option).append("\" value=\"")
-                    .append(settings.contains(option.name())).append("\"/>");
+                    .append(settings != null && settings.contains(option.name())).append("\"/>");
         }
-        Files.writeString(new File(config, "serializeMe.xml").toPath(), "<application><component name=\"MyPlugin\"><MyPluginSettings>"
-                + options + "</MyPluginSettings></component></application>");
+        if (settings != null) {
+            Files.writeString(new File(config, "serializeMe.xml").toPath(), "<application><component name=\"MyPlugin\"><MyPluginSettings>"
+                    + options + "</MyPluginSettings></component></application>");
+        }
         source = new File(folder.getRoot(), "project/src/p/Ser.java");
         source.getParentFile().mkdirs();
         Files.writeString(source.toPath(), code);
@@ -132,10 +134,13 @@ public class JobsTest {
 
     @Test
     public void settingsPageAppliesAndIsKept() throws Exception {
-        start("useMe useAddAction", "package p;\n\nclass Ser implements java.io.Serializable {\n}\n");
+        start(null, "package p;\n\nclass Ser implements java.io.Serializable {\n}\n");
         Ide.Settings settings = ide.settings();
         assertFalse(settings.isModified());
-        ((JCheckBox) settings.getComponent().getComponent(1)).setSelected(true);
+        for (int box = 0; box < 3; box++) {
+            // on, multi mode, add
+            ((JCheckBox) settings.getComponent().getComponent(box)).setSelected(true);
+        }
         assertTrue(settings.isModified());
         settings.apply();
         assertTrue(MyPluginOptions.useMultiMode.value());
@@ -159,6 +164,7 @@ public class JobsTest {
         start("useAddAction useRemoveAction", "package p;\n\nclass Ser implements java.io.Serializable {\n}\n");
         assertEquals(List.of(), ide.menu(ide.editor(source, 3, 1)));
         assertFalse(ide.perform("AddFieldAction", ide.editor(source, 3, 1)));
+        assertEquals(IContext.ContextState.NOT_INIT, MyPlugin.getInstance().getContext().getContextState());
     }
 
     @Test
@@ -183,6 +189,7 @@ public class JobsTest {
         start("useMe useAddAction useUpdateAction useRemoveAction", code);
         assertEquals(List.of(), ide.menu(ide.editor(source, 1, 1)));
         assertFalse(ide.perform("AddFieldAction", ide.editor(source, 1, 1)));
+        assertEquals(IContext.ContextState.NOT_INIT, MyPlugin.getInstance().getContext().getContextState());
         assertEquals(code, text());
         assertArrayEquals(new String[0], new File(folder.getRoot(), "project/out/classes").list());
     }
