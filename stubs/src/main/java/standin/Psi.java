@@ -99,8 +99,7 @@ final class Psi {
      * A class of the project's sources by qualified name, or null.
      */
     PsiClass findProjectClass(String qualifiedName) {
-        String path = qualifiedName;
-        for (int dot = path.length(); dot > 0; dot = path.lastIndexOf('.', dot - 1)) {
+        for (int dot = qualifiedName.length(); dot > 0; dot = qualifiedName.lastIndexOf('.', dot - 1)) {
             final File source = new File(sources, qualifiedName.substring(0, dot).replace('.', '/') + ".java");
             if (source.isFile()) {
                 final JavaFile file = Stubs.impl(findFile(Vfs.find(source)));
