@@ -576,10 +576,6 @@ public final class Ide {
         public void runWriteAction(Runnable runnable) {
             runnable.run();
         }
-
-        public boolean isDispatchThread() {
-            return SwingUtilities.isEventDispatchThread();
-        }
     }
 
     final class Actions {
