@@ -14,6 +14,7 @@ import com.github.javaparser.ast.ImportDeclaration;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.BodyDeclaration;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.body.EnumDeclaration;
 import com.github.javaparser.ast.body.FieldDeclaration;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.nodeTypes.NodeWithImplements;
@@ -42,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class Psi {
 
@@ -145,6 +148,10 @@ final class Psi {
 
             public boolean isInterface() {
                 return type.isInterface();
+            }
+
+            public boolean isEnum() {
+                return type.isEnum();
             }
 
             public PsiReferenceList getExtendsList() {
@@ -327,6 +334,10 @@ final class Psi {
             return node() instanceof ClassOrInterfaceDeclaration && ((ClassOrInterfaceDeclaration) node).isInterface();
         }
 
+        public boolean isEnum() {
+            return node() instanceof EnumDeclaration;
+        }
+
         public PsiReferenceList getExtendsList() {
             return references(node() instanceof ClassOrInterfaceDeclaration
                     ? types(((ClassOrInterfaceDeclaration) node).getExtendedTypes()) : List.of());
@@ -408,17 +419,27 @@ final class Psi {
         }
 
         /**
-         * Writes the field's text first in the class body, indented like the class members.
+         * Writes the field's text first in the class body, after an enum's constants (ending them
+         * with ';' where they have none), each line indented like the class members.
          */
         public PsiElement add(PsiElement element) throws IncorrectOperationException {
             final JField field = Stubs.impl(element);
             final String text = file.document.getText();
-            final int open = text.indexOf('{', file.offset(node().getName().getEnd().orElseThrow()));
+            int open = text.indexOf('{', file.offset(node().getName().getEnd().orElseThrow()));
+            String end = "";
+            if (node instanceof EnumDeclaration && ((EnumDeclaration) node).getEntries().isNonEmpty()) {
+                final Matcher constants = Pattern.compile(",?(\\s*;)?").matcher(text).region(
+                        file.offset(((EnumDeclaration) node).getEntries().getLast().orElseThrow().getEnd().orElseThrow()) + 1, text.length());
+                constants.lookingAt();
+                open = constants.end() - 1;
+                end = constants.group(1) == null ? ";" : "";
+            }
             final Node anchor = node.getMembers().isEmpty() ? node : node.getMembers().get(0);
             final int lineStart = file.offset(new Position(anchor.getBegin().orElseThrow().line, 1));
             String indent = text.substring(lineStart, file.offset(anchor.getBegin().orElseThrow()));
-            indent = indent.substring(0, indent.length() - indent.stripLeading().length());
-            file.document.insertString(open + 1, "\n" + indent + (node.getMembers().isEmpty() ? "    " : "") + field.text);
+            indent = indent.substring(0, indent.length() - indent.stripLeading().length())
+                    + (node.getMembers().isEmpty() ? "    " : "");
+            file.document.insertString(open + 1, end + "\n" + indent + field.text.replace("\n", "\n" + indent));
             return findFieldByName(field.name, false);
         }
 
@@ -465,6 +486,16 @@ final class Psi {
             this.owner = owner;
             this.name = name;
             this.text = text;
+        }
+
+        /**
+         * The declaration's source text, its comment included.
+         */
+        public String getText() {
+            final FieldDeclaration field = owner == null ? null : owner.declaration(name);
+            return field == null ? text : owner.file.document.getText().substring(
+                    owner.file.offset(field.getComment().flatMap(Node::getBegin).orElse(field.getBegin().orElseThrow())),
+                    owner.file.offset(field.getEnd().orElseThrow()) + 1);
         }
 
         /**

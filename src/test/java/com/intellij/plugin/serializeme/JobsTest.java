@@ -168,18 +168,21 @@ public class JobsTest {
     }
 
     @Test
-    public void addLogsAClassThatDoesNotCompile() throws Exception {
-        final String code = "package p;\n\nclass Ser implements java.io.Serializable {\n    Missing m;\n}\n";
-        start("useMe useAddAction", code);
+    public void nothingChangesInAClassThatDoesNotCompile() throws Exception {
+        final String code = "package p;\n\nclass Ser implements java.io.Serializable {\n    Missing m;\n\n"
+                + "    static class Inner implements java.io.Serializable {\n        " + FIELD + "2L;\n    }\n}\n";
+        start("useMe useAddAction useUpdateAction", code);
         final PrintStream err = System.err;
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
             assertTrue(ide.perform("AddFieldAction", ide.editor(source, 3, 1)));
+            assertTrue(ide.perform("UpdateFieldAction", ide.editor(source, 7, 9)));
         } finally {
             System.setErr(err);
         }
-        assertTrue(log.toString(), log.toString().contains("Could not found the compiled class 'p.Ser'"));
+        assertTrue(log.toString(), log.toString().contains("cannot find symbol"));
+        assertFalse(log.toString(), log.toString().contains("Could not found the compiled class"));
         assertEquals(code, text());
     }
 

@@ -132,9 +132,13 @@ public final class MyActionHelper {
         LOGGER.info("moveAction " + actionName + " from <" + am.getId(defGroup)
                 + "> to <" + am.getId(dstDefGroup) + '>');
         // The add is tried only after a successful removal. If the add then fails, the action
-        // stays out of both groups.
-        if (removeAction(am, defGroup, actionName) && addAction(am, dstDefGroup, constraints, actionName)) {
+        // goes back to the end of the source group.
+        final boolean removed;
+        if ((removed = removeAction(am, defGroup, actionName)) && addAction(am, dstDefGroup, constraints, actionName)) {
             return true;
+        }
+        if (removed) {
+            defGroup.add(am.getAction(actionName));
         }
         return false;
     }

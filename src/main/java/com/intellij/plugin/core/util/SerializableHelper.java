@@ -43,8 +43,9 @@ public final class SerializableHelper {
             return false;
         }
         // && binds tighter than ||. Serializable matches only when it is an interface, while
-        // Externalizable matches by name alone.
-        if (aClass.isInterface() && "java.io.Serializable".equals(name) || "java.io.Externalizable".equals(name)) {
+        // Externalizable matches by name alone. An enum is serializable through java.lang.Enum,
+        // which its extends list does not show.
+        if (aClass.isEnum() || aClass.isInterface() && "java.io.Serializable".equals(name) || "java.io.Externalizable".equals(name)) {
             return true;
         }
         // The name is recorded before recursing, so a cycle back to this class stops at the check

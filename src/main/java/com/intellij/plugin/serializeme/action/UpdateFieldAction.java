@@ -1,15 +1,20 @@
 package com.intellij.plugin.serializeme.action;
 
 import com.intellij.plugin.core.context.IContext;
+import com.intellij.plugin.core.util.PsiFieldHelper;
 import com.intellij.plugin.core.util.runner.IAtomicRunnable;
 import com.intellij.plugin.core.util.runner.IMultiRunnable;
 import com.intellij.plugin.core.util.runner.impl.PsiClassWriteActionMultiRunner;
 import com.intellij.plugin.serializeme.SerializeMeHelper;
 import com.intellij.plugin.serializeme.context.MyContextKeys;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.codeStyle.CodeStyleManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,13 +45,35 @@ public final class UpdateFieldAction extends AddFieldAction {
     }
 
     /**
+     * The text of each field deleted before the compilation, by class.
+     */
+    private final Map<PsiClass, String> deletedFields = new LinkedHashMap<PsiClass, String>();
+
+    /**
      * Remove all field before adding all field. For each field, we add a transaction.
      */
     @Override
     protected void onBeforeCompilationAction() {
+        deletedFields.clear();
+        for (PsiClass psiClass : getKlazz()) {
+            deletedFields.put(psiClass, SerializeMeHelper.getSerialVersionUIDField(psiClass).getText());
+        }
         // If deleting from any class fails, the remaining classes are skipped and the error
         // surfaces as PluginException.
         DELETE_FIELD_RUNNER.run(getKlazz());
+    }
+
+    /**
+     * Puts the deleted fields back as they were, since no new UID can be computed.
+     */
+    @Override
+    protected void onCompilationFailed() {
+        new PsiClassWriteActionMultiRunner(new IAtomicRunnable<PsiClass>() {
+            public void run(@NotNull IMultiRunnable<PsiClass> runner, @NotNull PsiClass current) {
+                PsiFieldHelper.addField(current, PsiManager.getInstance(getProject()), deletedFields.get(current),
+                        CodeStyleManager.getInstance(getProject()));
+            }
+        }).run(deletedFields.keySet().toArray(new PsiClass[0]));
     }
 
     /**

@@ -32,7 +32,7 @@ public class PsiRulesTest {
             + "public class A implements java.io.Serializable {\n"
             + "    static class B extends A {\n        class C {\n        }\n    }\n}\n"
             + "class D extends Exception {\n}\nclass E implements Externalizable {\n}\n"
-            + "class F extends G {\n}\nclass G extends F {\n}\nclass H {\n}\n";
+            + "class F extends G {\n}\nclass G extends F {\n}\nclass H {\n}\nenum I {\n    X\n}\n";
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
@@ -63,6 +63,7 @@ public class PsiRulesTest {
         assertTrue(SerializableHelper.isSerializable(psiClass("p.A.B")));
         assertTrue(SerializableHelper.isSerializable(psiClass("p.D")));
         assertTrue(SerializableHelper.isSerializable(psiClass("p.E")));
+        assertTrue(SerializableHelper.isSerializable(psiClass("p.I")));
         assertFalse(SerializableHelper.isSerializable(psiClass("p.A.B.C")));
         assertFalse(SerializableHelper.isSerializable(psiClass("p.F")));
         assertFalse(SerializableHelper.isSerializable(psiClass("p.H")));

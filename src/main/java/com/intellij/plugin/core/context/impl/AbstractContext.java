@@ -156,8 +156,12 @@ public abstract class AbstractContext implements IContext {
       else if (!isUpdate()) {
         init(newContext.getDataContext());
       }
+      // No context state listener has set the action state: the previous one is given back.
+      if (this.actionState == ActionState.ONREFRESH) {
+        setActionState(prevActionState);
+      }
     }
-    return true;
+    return refreshOK;
   }
 
   /**

@@ -95,11 +95,15 @@ public abstract class MyLPsiClassAction extends AbstractMyLPsiClassAction {
         if (typeAction.isNeedCompile()) {
             onBeforeCompilationAction();
             // The classes are read again through getKlazz() when compilation finishes. The runner
-            // then runs whatever the aborted flag and error count are.
+            // runs only on a compilation that ended without errors.
             CompilerManager.getInstance(getProject()).compile(PsiHelper.extractVirtualFiles(getKlazz()), new CompileStatusNotification() {
                 @Override
                 public void finished(boolean aborted, int errors, int warnings, CompileContext compileContext) {
-                    multiRunner.run(getKlazz());
+                    if (aborted || errors > 0) {
+                        onCompilationFailed();
+                    } else {
+                        multiRunner.run(getKlazz());
+                    }
                 }
             }, false);
         } else {
@@ -122,6 +126,12 @@ public abstract class MyLPsiClassAction extends AbstractMyLPsiClassAction {
     // ==== Callbacks ==== //
 
     protected void onBeforeCompilationAction() {
+    }
+
+    /**
+     * Called in place of the runner when the compilation is aborted or has errors.
+     */
+    protected void onCompilationFailed() {
     }
 
     @Override

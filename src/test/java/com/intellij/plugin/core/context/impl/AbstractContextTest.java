@@ -3,6 +3,7 @@ package com.intellij.plugin.core.context.impl;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.util.Key;
+import com.intellij.plugin.core.context.IContext.ActionState;
 import com.intellij.plugin.core.context.IContext.ContextState;
 import com.intellij.plugin.core.context.IContextEntry;
 import com.intellij.plugin.core.context.IContextEntryDescription;
@@ -103,6 +104,7 @@ public class AbstractContextTest {
 
         refresh(context, 1, 2);
         assertEquals(ContextState.SLEEP, context.getContextState());
+        assertEquals(ActionState.DISABLED, context.getActionState());
         assertTrue(context.isInit() && context.isValid());
         assertFalse(context.isUpdate());
         assertEquals(1, context.getData(new Key<Object>("A")));
