@@ -68,18 +68,16 @@ public final class SerializeMeHelper {
     }
 
     private static String generateField(URLClassLoader loader, PsiClass psiClass) {
-        String field = null;
         // Any failure here is reported as a compiled class that could not be found, wrapped in
         // PluginException.
         try {
-            field = generateSerialVersionUID(psiClass, loader);
+            return generateSerialVersionUID(psiClass, loader);
         } catch (Exception e) {
             throw new PluginException(
                     "Could not found the compiled class '" + psiClass.getQualifiedName()
                             + "' for classLoader \n[" + loader + "]",
                     e);
         }
-        return field;
     }
 
 //Generate SerializerUID helper...
@@ -91,17 +89,15 @@ public final class SerializeMeHelper {
      * @throws ClassNotFoundException if the compiled class cannot be loaded.
      */
     private static String generateSerialVersionUID(@NotNull PsiClass psiClass, @NotNull URLClassLoader loader) throws ClassNotFoundException {
-        String fullname = null;
-        ObjectStreamClass osc = null;
         // The resolved name is what the loader is asked for, so both it and the qualified name are
         // logged.
-        fullname = PsiHelper.resolveClassName(psiClass);
+        String fullname = PsiHelper.resolveClassName(psiClass);
         LOGGER.debug("resolveClassName for " + psiClass.getQualifiedName() + "= [" + fullname + "]");
         // Passing false loads the class without running its static initializers.
         Class clazz = Class.forName(fullname, false, loader);
         // lookup returns null for a class that is not Serializable, and null is then returned in
         // place of the field text.
-        osc = ObjectStreamClass.lookup(clazz);
+        ObjectStreamClass osc = ObjectStreamClass.lookup(clazz);
         if (osc == null) {
             return null;
         }
@@ -109,7 +105,7 @@ public final class SerializeMeHelper {
         LOGGER.debug(
                 "generate a seriaVersionUID for class " + osc.forClass() + "=" + osc.getSerialVersionUID());
         // The UID is passed as a plain string so MessageFormat does not apply number formatting to it.
-        return MessageFormat.format(FIELD, new StringBuilder(osc.getSerialVersionUID() + "").toString().trim());
+        return MessageFormat.format(FIELD, String.valueOf(osc.getSerialVersionUID()));
     }
 
     private SerializeMeHelper() {

@@ -130,14 +130,12 @@ public abstract class AbstractMyGroup extends DefaultActionGroup implements IMyG
         assert isEnabled();
 
         IMyAction action;
-        IContext.ActionState subActionsNewState;
-        subActionsNewState = newState;
         // Children get the new state before the group computes its own state. Disabled children
         // are skipped.
         for (Iterator<IMyAction> iter = actions.iterator(); iter.hasNext(); ) {
             action = iter.next();
             if (action.isEnabled()) {
-                action.setActionState(subActionsNewState);
+                action.setActionState(newState);
             }
         }
 

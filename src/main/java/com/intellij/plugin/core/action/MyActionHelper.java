@@ -100,8 +100,7 @@ public final class MyActionHelper {
         for (AnAction test : defGroup.getChildren(null)) {
             actionId = am.getId(test);
             if (constraints.myRelativeToActionId.equals(actionId)) {
-                AnAction myaction = action;
-                defGroup.add(myaction, constraints);
+                defGroup.add(action, constraints);
                 return true;
             }
         }
@@ -120,8 +119,7 @@ public final class MyActionHelper {
         for (AnAction test : defGroup.getChildren(null)) {
             actionId = am.getId(test);
             if (actionName.equals(actionId)) {
-                AnAction myaction = actionToRemove;
-                defGroup.remove(myaction);
+                defGroup.remove(actionToRemove);
                 return true;
             }
         }
