@@ -168,11 +168,7 @@ public final class MyActionHelper {
         // Each registration attaches a new listener wrapping the action, so state changes of this
         // context reach the action's setActionState.
         context.addActionStateChangeListener(new MyActionStateChangeListener(action));
-        if (context != null) {
-            return context;
-        } else {
-            throw new IllegalStateException();
-        }
+        return context;
     }
 
     public static void reset(int i) {

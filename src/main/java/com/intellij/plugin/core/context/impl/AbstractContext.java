@@ -216,16 +216,12 @@ public abstract class AbstractContext implements IContext {
 
   @NotNull
   public IContext.ContextState getContextState() {
-  	IContext.ContextState contextState1 = contextState;
-  	if(contextState1 != null) return contextState1;
-  	throw new IllegalStateException("@NotNull method com/intellij/plugin/core/context/impl/AbstractContext.getContextState must not return null");
+    return contextState;
   }
 
   @NotNull
   public IContext.ActionState getActionState() {
-  	IContext.ActionState actionState1 = actionState;
-  	if(actionState1 != null) return actionState1;
-  	throw new IllegalStateException("@NotNull method com/intellij/plugin/core/context/impl/AbstractContext.getActionState must not return null");
+    return actionState;
   }
   
   public final boolean notNull(@NotNull final String key) {

@@ -63,10 +63,9 @@ public class ContextEntryFactory implements IContextEntryFactory {
     	
     try {
       // A fresh condition and extractor are built for every entry, so they are never shared.
-      IContextEntry entry2 = entry.newInstance(args[0],//
-                                               condition.newInstance(),//
-                                               extractor.newInstance());
-      if(entry2 != null) return entry2;
+      return entry.newInstance(args[0],//
+                               condition.newInstance(),//
+                               extractor.newInstance());
     } catch (InstantiationException e) {
       throw new PluginException(e);
     } catch (IllegalAccessException e) {
@@ -75,6 +74,5 @@ public class ContextEntryFactory implements IContextEntryFactory {
       // Wraps any exception thrown by one of the constructors.
       throw new PluginException(e);
     }
-    throw new IllegalStateException("@NotNull method com/intellij/plugin/core/context/impl/ContextEntryFactory.newInstance must not return null");
   }
 }

@@ -16,7 +16,6 @@ import com.intellij.plugin.core.util.runner.IMultiRunnable;
 import com.intellij.plugin.core.util.runner.impl.PsiClassWriteActionMultiRunner;
 import com.intellij.plugin.serializeme.action.ActionType;
 import com.intellij.plugin.serializeme.component.MyPlugin;
-import com.intellij.plugin.serializeme.context.MyContext;
 import com.intellij.plugin.serializeme.context.MyContextKeys;
 import com.intellij.psi.PsiClass;
 
@@ -78,13 +77,7 @@ public abstract class MyLPsiClassAction extends AbstractMyLPsiClassAction {
 
     @NotNull
     public final IContext createContext() {
-        final MyContext context = MyPlugin.getInstance().getContext();
-        if (context != null) {
-            return context;
-        }
-        // The method is @NotNull, so an absent plugin context fails here instead of returning
-        // null.
-        throw new IllegalStateException();
+        return MyPlugin.getInstance().getContext();
     }
 
 
