@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.plugin.core.context.IContext;
 import com.intellij.plugin.core.context.IContextEntry;
 import com.intellij.plugin.core.context.util.Conditions;
+import com.intellij.plugin.core.util.PsiHelper;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
 
@@ -58,7 +59,7 @@ final class MyConditions {
             // directory or of the file type named "JAVA".
             VirtualFile init = (VirtualFile) context.getInitData(entry.key());
             return init != null && init.isWritable() &&
-                    (init.isDirectory() || init.getFileType().getName().equals("JAVA"));
+                    (init.isDirectory() || init.getFileType().getName().equals(PsiHelper.JAVA));
         }
     }
 

@@ -8,6 +8,7 @@ import com.intellij.plugin.core.context.IContextEntryExtractor;
 import com.intellij.plugin.core.context.util.Extractors;
 import com.intellij.plugin.core.util.PsiHelper;
 import com.intellij.plugin.core.util.SerializableHelper;
+import com.intellij.plugin.serializeme.SerializeMeHelper;
 import com.intellij.plugin.serializeme.component.MyPlugin;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiDirectory;
@@ -128,7 +129,7 @@ final class MyExtractors {
 
     static final class SerializePsiFieldEntryExtractor extends PsiFieldEntryExtractor {
         SerializePsiFieldEntryExtractor() {
-            super("serialVersionUID");
+            super(SerializeMeHelper.FIELD_NAME);
         }
     }
 

@@ -294,12 +294,12 @@ public abstract class AbstractContext implements IContext {
 
   public void addContextStateChangeListener(@NotNull final ContextStateChangeListener listener) {
     LOGGER.info("addContextStateChangeListener [" + super.toString() + "] to " + listener);
-    this.addPropertyChangeListener("contextState", listener);
+    this.addPropertyChangeListener(PROP_CONTEXT_STATE, listener);
   }
 
   public void addActionStateChangeListener(@NotNull final ActionStateChangeListener listener) {
     LOGGER.info("addActionStateChangeListener  [" + super.toString() + "] to " + listener);
-    this.addPropertyChangeListener("actionState", listener);
+    this.addPropertyChangeListener(PROP_ACTION_STATE, listener);
   }
 
   private void assertNotInStates(@NonNls final String method, final ContextState... states) {
@@ -392,7 +392,7 @@ public abstract class AbstractContext implements IContext {
     if (this.contextState != newState) {
       // The old value is read before the assignment in the argument list, so the event carries
       // both old and new states.
-      myChangeSupport.firePropertyChange("contextState", this.contextState, this.contextState = newState);
+      myChangeSupport.firePropertyChange(PROP_CONTEXT_STATE, this.contextState, this.contextState = newState);
     }
   }
 
@@ -405,7 +405,7 @@ public abstract class AbstractContext implements IContext {
   public final void setActionState(@NotNull final ActionState newState) {
     // No equality check here. PropertyChangeSupport itself skips the event when old and new are
     // equal and non-null.
-    myChangeSupport.firePropertyChange("actionState", this.actionState, this.actionState = newState);
+    myChangeSupport.firePropertyChange(PROP_ACTION_STATE, this.actionState, this.actionState = newState);
   }
 
   /**
