@@ -18,10 +18,10 @@ public interface IMyOrderedMap<T extends IMyOrderedMapKey> {
     @NotNull
     String[] touchKeys();
     /**
-     * Lists keys whose isTouch equals the flag; true yields the touched keys despite the name.
+     * Lists keys whose isTouch equals the flag.
      */
     @NotNull
-    String[] notTouchKeys0(boolean touch);
+    String[] touchKeys0(boolean touch);
     boolean isTouch();
     int usedSize();
     void reset();

@@ -63,26 +63,26 @@ public final class MyOrderedMap<T extends IMyOrderedMapKey, F extends IEntryDesc
     @NotNull
     @Override
     public String[] notTouchKeys() {
-        return notTouchKeys0(false);
+        return touchKeys0(false);
     }
 
     @NotNull
     @Override
     public String[] touchKeys() {
-        return notTouchKeys0(true);
+        return touchKeys0(true);
     }
 
     @NotNull
     @Override
-    public String[] notTouchKeys0(boolean touch) {
-        final List<String> notNullKeys = new ArrayList<String>();
+    public String[] touchKeys0(boolean touch) {
+        final List<String> touchKeys = new ArrayList<String>();
         int n = 0;
         // index and values grow together, so counter n pairs each key with its value.
         if (! values.isEmpty())
             for (String key : index)
                 if (values.get(n++).isTouch() == touch)
-                    notNullKeys.add(key);
-        return notNullKeys.toArray(new String[0]);
+                    touchKeys.add(key);
+        return touchKeys.toArray(new String[0]);
     }
 
     @NotNull
