@@ -171,9 +171,9 @@ public final class MyActionHelper {
         return context;
     }
 
-    public static void reset(int i) {
+    public static void reset(int nextRefreshId) {
         // The int argument is widened to the long counter.
-        MyActionHelper.nextRefreshId = i;
+        MyActionHelper.nextRefreshId = nextRefreshId;
         LOGGER.info("*** RESET REFRESH (" + nextRefreshId + ")");
     }
 }

@@ -190,14 +190,14 @@ public abstract class AbstractContext implements IContext {
 
     // The given entry and every entry after it in usedKeys order are reset and marked touched.
     // Entries before it keep their values.
-    boolean treate = false;
+    boolean reached = false;
     for (final String s : entries.usedKeys()) {
 
-      final IContextEntry entry2 = entries.get(s);
-      treate |= entry2.key().equals(entry.key());
-      if (treate) {
-        entry2.reset();
-        entry2.setTouch(true);
+      final IContextEntry current = entries.get(s);
+      reached |= current.key().equals(entry.key());
+      if (reached) {
+        current.reset();
+        current.setTouch(true);
       }
     }
 

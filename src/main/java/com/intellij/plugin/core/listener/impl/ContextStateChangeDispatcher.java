@@ -20,8 +20,8 @@ public class ContextStateChangeDispatcher implements ContextStateChangeListener 
     @Override
     public final void propertyChange(PropertyChangeEvent evt) {
         final IContext.ContextState oldValue = (IContext.ContextState)evt.getOldValue();
-        final IContext.ContextState  nswValue = (IContext.ContextState)evt.getNewValue();
-        switch (nswValue) {
+        final IContext.ContextState  newValue = (IContext.ContextState)evt.getNewValue();
+        switch (newValue) {
             case EMPTY   : { onEmpty   (oldValue); break; }
             case NOT_INIT: { onNotInit (oldValue); break; }
             case ON_INIT : { onInit    (oldValue); break; }
