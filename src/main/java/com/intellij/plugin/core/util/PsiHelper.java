@@ -103,10 +103,10 @@ public final class PsiHelper {
     public static VirtualFile[] extractVirtualFiles(final @NotNull PsiElement... psiElements) {
         final List<VirtualFile> result = new ArrayList<VirtualFile>();
         for (PsiElement psiElement : psiElements) {
-            final VirtualFile psiFile = psiElement.getContainingFile().getVirtualFile();
+            final VirtualFile virtualFile = psiElement.getContainingFile().getVirtualFile();
             // Duplicate virtual files collapse to one entry, in first-seen order.
-            if (!result.contains(psiFile)) {
-                result.add(psiFile);
+            if (!result.contains(virtualFile)) {
+                result.add(virtualFile);
             }
         }
         return result.toArray(new VirtualFile[0]);  
